@@ -1,0 +1,39 @@
+package com.symenex.mobile;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class MobileView extends WebView {
+    public MobileView(Context context) {
+        super(context);
+    }
+
+
+    public MobileView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+
+    public MobileView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+
+
+    public MobileView(Context context, AttributeSet attributeSet, int i, int i1) {
+        super(context, attributeSet, i, i1);
+    }
+
+
+    public void canScrollUp(boolean bCanScrollUp) {
+        this.bCanScrollUp = bCanScrollUp;
+    }
+
+
+    public boolean canScrollUp() {
+        return bCanScrollUp;
+    }
+
+
+    private boolean bCanScrollUp = false;
+}
