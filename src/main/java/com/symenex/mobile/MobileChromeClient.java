@@ -1,0 +1,9 @@
+package com.symenex.mobile;
+
+import android.webkit.WebChromeClient;
+
+class MobileChromeClient extends WebChromeClient
+{
+    MobileChromeClient(MainActivity mainActivity) {
+    }
+}
