@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Pair;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;
@@ -100,7 +101,7 @@ public class MainActivityTest {
 
     @Test
     public void linkPolicyKeepsOnlyFileAndBaseUrlPages() {
-        MobileWebClient client = new MobileWebClient();
+        WebViewClient client = shadowWebView.getWebViewClient();
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/loader.html"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/next/tasks"));
