@@ -37,6 +37,8 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 
     private BroadcastReceiver mBroadcastReceiver;
 
+    private MobileUpdater mMobileUpdater;
+
 	private String sApiToken = "";
 
 	private MobileView mMobileView;
@@ -69,7 +71,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
 
-		MobileView.setWebContentsDebuggingEnabled(true);
+		MobileView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		mMobileView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 
@@ -98,9 +100,9 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
         }
 
 
-        MobileUpdater mobileUpdater = new MobileUpdater(this);
+        mMobileUpdater = new MobileUpdater(this);
 
-        mobileUpdater.start();
+        mMobileUpdater.start();
 
 		startWebApplication();
 
@@ -243,6 +245,8 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 		if (mBroadcastReceiver != null) {
 			unregisterReceiver(mBroadcastReceiver);
 		}
+
+		mMobileUpdater.stop();
 
 		super.onDestroy();
 	}

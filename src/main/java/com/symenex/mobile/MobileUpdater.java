@@ -29,12 +29,16 @@ public class MobileUpdater implements DialogInterface.OnClickListener
 
     private long currentDownloadId = -1;
 
+    private BroadcastReceiver mBroadcastReceiver;
+
 
     public MobileUpdater(Activity context) {
         mContext = context;
 
+        mBroadcastReceiver = initBroadcastReceiver();
+
         context.registerReceiver(
-                initBroadcastReceiver(),
+                mBroadcastReceiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         );
     }
@@ -54,6 +58,11 @@ public class MobileUpdater implements DialogInterface.OnClickListener
         appUpdater.setUpdateFrom(UpdateFrom.JSON);
         appUpdater.setUpdateJSON(sUpdateUrl);
         appUpdater.start();
+    }
+
+
+    public void stop() {
+        mContext.unregisterReceiver(mBroadcastReceiver);
     }
 
 
