@@ -15,13 +15,13 @@ public class MobileView extends WebView {
     }
 
 
-    public MobileView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MobileView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
 
-    public MobileView(Context context, AttributeSet attributeSet, int i, int i1) {
-        super(context, attributeSet, i, i1);
+    public MobileView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
 
