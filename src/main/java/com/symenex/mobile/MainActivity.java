@@ -271,14 +271,14 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                     sDetail = new JSONObject().put("detail", sBarcode).toString();
                 } catch (JSONException e) { }
 
-                String sBuilder = "(() => {\n" +
+                String sScript = "(() => {\n" +
 						"  const scanResult = new CustomEvent('scanresult', " + sDetail + ");\n" +
 						"  document.dispatchEvent(scanResult);\n" +
 						"})();";
 
-                Log.d(TAG, sBuilder);
+                Log.d(TAG, sScript);
 
-                mMobileView.evaluateJavascript(sBuilder, (result) -> { });
+                mMobileView.evaluateJavascript(sScript, (result) -> { });
 			}
 		};
 
