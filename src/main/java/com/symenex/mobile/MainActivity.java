@@ -57,9 +57,9 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 		setContentView(R.layout.activity_main);
 
 
-		mMobileView = (MobileView) findViewById(R.id.activity_main_webview);
+		mMobileView = findViewById(R.id.activity_main_webview);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
 

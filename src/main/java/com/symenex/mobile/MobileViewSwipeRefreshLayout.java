@@ -13,7 +13,7 @@ public class MobileViewSwipeRefreshLayout extends SwipeRefreshLayout {
     @Override
     public boolean canChildScrollUp() {
         if (mMobileView == null) {
-            mMobileView = (MobileView) findViewById(R.id.activity_main_webview);
+            mMobileView = findViewById(R.id.activity_main_webview);
         }
 
         return null == mMobileView || mMobileView.canScrollUp();
